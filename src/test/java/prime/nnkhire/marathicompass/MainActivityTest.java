@@ -10,7 +10,6 @@ import static prime.nnkhire.marathicompass.Launch.dialogText;
 import static prime.nnkhire.marathicompass.Launch.rotationEvent;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -42,13 +41,9 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    private static void click(Dialog dialog, int button) {
-        ((android.app.AlertDialog) dialog).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickAppCompat(Dialog dialog, int button) {
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+    /** Clicks a framework or appcompat AlertDialog's button (android.R.id.button1, 2 or 3). */
+    private static void click(Dialog dialog, int buttonId) {
+        dialog.findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -69,11 +64,11 @@ public class MainActivityTest {
     @Test
     public void eulaAcceptStoresKeyThenThankYouAndIsNotAskedAgain() {
         launch();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), android.R.id.button1);
         assertTrue(prefs.getBoolean("appeula7", false));
         Dialog version = ShadowDialog.getLatestDialog();
         assertTrue(dialogText(version).startsWith("Thank you\nThank you for installing Marathi Compass\n"));
-        clickAppCompat(version, DialogInterface.BUTTON_POSITIVE);
+        click(version, android.R.id.button1);
         assertTrue(prefs.getBoolean("app_updated", false));
 
         ShadowAlertDialog.reset();
@@ -85,13 +80,13 @@ public class MainActivityTest {
     public void eulaBranches_updateTextAndCancelStoringNothing() {
         prefs.edit().putBoolean("app_updated", true).commit();
         launch();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), android.R.id.button1);
         assertTrue(dialogText(ShadowDialog.getLatestDialog()).startsWith("Updated to v3.2(7)\nNew features in this version\n"));
 
         prefs.edit().clear().commit();
         ShadowAlertDialog.reset();
         MainActivity activity = launch();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), android.R.id.button2);
         assertTrue(activity.isFinishing());
         assertTrue(prefs.getAll().isEmpty());
         ShadowAlertDialog.reset();
@@ -174,10 +169,10 @@ public class MainActivityTest {
         activity.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(dialogText(exit).startsWith("Exit Marathi Compass?\n"));
-        clickAppCompat(exit, DialogInterface.BUTTON_NEGATIVE);
+        click(exit, android.R.id.button2);
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
-        clickAppCompat(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(ShadowDialog.getLatestDialog(), android.R.id.button1);
         assertTrue(activity.isFinishing());
     }
 
@@ -200,13 +195,13 @@ public class MainActivityTest {
         activity.findViewById(R.id.btn_info).performClick();
         assertEquals("Marathi Compass\nThank you for installing Marathi Compass v3.2 (7)\nApp by Jordan Vale",
                 dialogText(ShadowDialog.getLatestDialog()));
-        clickAppCompat(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        click(ShadowDialog.getLatestDialog(), android.R.id.button3);
         Intent moreApps = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, moreApps.getAction());
         assertEquals("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID", moreApps.getDataString());
 
         activity.findViewById(R.id.btn_info).performClick();
-        clickAppCompat(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        click(ShadowDialog.getLatestDialog(), android.R.id.button1);
         Intent rate = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.marathicompass", rate.getDataString());
@@ -214,7 +209,7 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.btn_info).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
-        clickAppCompat(info, DialogInterface.BUTTON_NEGATIVE);
+        click(info, android.R.id.button2);
         assertFalse(info.isShowing());
     }
 }
