@@ -105,7 +105,7 @@ public class EulaDialog {
                         editor.commit();
                         dialog.dismiss();
                         showVersionDialog(prefs, "app_updated");
-                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

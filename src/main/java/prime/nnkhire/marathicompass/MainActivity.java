@@ -178,11 +178,10 @@ public class MainActivity extends AppCompatActivity implements
         adView = findViewById(R.id.banner_ad);
         final AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        // onResume runs after onCreate and calls registerSensors as well.
+        // onResume runs after onCreate and calls registerSensors as well, which shows the no-sensor
+        // dialog where it is needed.
         if ((sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) && (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null)) {
             registerSensors();
-        } else {
-            showNoSensorDialog();
         }
     }
 
