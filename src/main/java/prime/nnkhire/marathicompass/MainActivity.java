@@ -288,11 +288,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public void onShareApp(View view){
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         String shareBody = "Marathi Compass ( मराठी होकायंत्र / दिशा दर्शक ) - App that shows directions in Indian Regional Languages\n" +
                 "https://play.google.com/store/apps/details?id=com.example.marathicompass";
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         // The chooser lists every app that accepts plain text sends.
         startActivity(Intent.createChooser(sharingIntent, "Share via..."));
 
