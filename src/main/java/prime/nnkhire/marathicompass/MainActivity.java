@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements
             // Calculate the rotation matrix
             SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
             // Get the direction
-            float[] orientation = SensorManager.getOrientation(rotationMatrix, this.orientation);
+            SensorManager.getOrientation(rotationMatrix, orientation);
             // Azimuth comes back in radians from -pi to pi. Adding 360 before the int cast and
             // modulo keeps it in 0..359. For example -90.7 gives 269.3, then 269. A value of 90
             // gives 450, then 90.
@@ -236,9 +236,8 @@ public class MainActivity extends AppCompatActivity implements
         if(hasAccelValues && hasMagnetValues){
             SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magnetValues);
             SensorManager.getOrientation(rotationMatrix, orientation);
-            azimuth = (int)(Math.toDegrees(SensorManager.getOrientation(rotationMatrix, orientation)[0])+360)%360;
+            azimuth = (int)(Math.toDegrees(orientation[0])+360)%360;
         }
-        azimuth = (Math.round(azimuth));
         // Negated so the image turns opposite to the device's heading. setRotation takes clockwise
         // degrees.
         compassImage.setRotation(-azimuth);
